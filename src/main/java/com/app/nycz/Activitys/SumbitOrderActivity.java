@@ -225,7 +225,7 @@ public class SumbitOrderActivity extends Activity {
                 Toast.makeText(SumbitOrderActivity.this,R.string.pay_success,Toast.LENGTH_SHORT).show();
                 Intent myintent = getIntent();
                 myintent.putExtra("uid",did);
-                setResult(Activity.RESULT_OK,myintent);
+                SumbitOrderActivity.this.setResult(Activity.RESULT_OK,myintent);
                 finish();
             }else {
                 Toast.makeText(SumbitOrderActivity.this,R.string.pay_failed,Toast.LENGTH_SHORT).show();
