@@ -2,14 +2,27 @@ package com.app.nycz;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.app.nycz.Activitys.HomeActivity;
 
 import com.app.nycz.Comment.Comment;
+import com.app.nycz.Util.FileImageUpload;
 import com.app.nycz.Util.HttpUtils;
+import com.app.nycz.View.PullDownView;
 
 import appserver.AppServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +34,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** A fresh app-server stand-in for each test, reached through the proxy settings as the app's host does. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +61,56 @@ public abstract class AppTest {
         server.stop();
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until cond holds, while worker threads wait for the server. */
     public static void until(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (cond.getAsBoolean()) return;
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** How many answers the activities have logged under "My===". */
+    public static int answers() {
+        return ShadowLog.getLogsForTag("My===").size();
+    }
+
+    /** Runs the main looper until the screens have logged n answers. */
+    public static void answered(int n) throws InterruptedException {
+        until(() -> answers() >= n);
+    }
+
+    /** The home screen after the device's location fix, with its first answer in. */
+    protected HomeActivity home(double lat, double lng) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        int before = answers();
+        shadowOf(home.getSystemService(LocationManager.class)).simulateLocation(fix);
+        answered(before + 1);
+        return home;
+    }
+
+    protected static ListView list(HomeActivity home) {
+        return ((PullDownView) home.findViewById(R.id.pull_down_view)).getListView();
+    }
+
+    /** Row i of the home list, bound by its adapter. */
+    protected static View row(HomeActivity home, int i) {
+        return list(home).getAdapter().getView(i, null, list(home));
+    }
+
+    protected static void touch(View v, int action, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
     }
 
     /** The SMS code the server printed for phone. */
@@ -74,6 +132,28 @@ public abstract class AppTest {
         post(Comment.updateHeight_URL, token, "height", height);
         post(Comment.updatePrice_URL, token, "price", price);
         return token;
+    }
+
+    /** A home list answer: one row a uid, whose distance, dig and cai counts are the uid too. */
+    protected static String page(int totalCount, int... uids) throws Exception {
+        org.json.JSONArray items = new org.json.JSONArray();
+        for (int uid : uids)
+            items.put(new JSONObject().put("isPay", 0).put("digNum", 0).put("imgs", new org.json.JSONArray())
+                    .put("user", new JSONObject().put("uid", uid).put("age", 20).put("height", 170).put("price", 100)
+                            .put("phone", "138" + uid).put("distance", uid).put("createDate", "2026-12-17")
+                            .put("digCount", uid).put("buryCount", uid)));
+        return new JSONObject().put("totalCount", totalCount).put("item", items).toString();
+    }
+
+    /** Sets a person's place as an upload does; returns the server's answer. */
+    protected static String upload(String token, double lat, double lng) throws Exception {
+        File pic = File.createTempFile("pic", ".png");
+        Files.write(pic.toPath(), new byte[] {1, 2, 3});
+        Map<String, String> p = new HashMap<>();
+        p.put("token", token);
+        p.put("lat", String.valueOf(lat));
+        p.put("lng", String.valueOf(lng));
+        return FileImageUpload.post(Comment.upload_URL, p, Collections.singletonMap("pic", pic));
     }
 
     protected static String post(String url, String token, String key, Object value) {
