@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** A fresh app-server stand-in for each test, reached through the proxy settings as the app's host does. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,8 @@ public abstract class AppTest {
         server = new AppServer(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         stdout = System.out;
         System.setOut(new PrintStream(out, true));
     }
@@ -87,8 +90,6 @@ public abstract class AppTest {
 
     /** The home screen after the device's location fix, with its first answer in. */
     protected HomeActivity home(double lat, double lng) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
@@ -107,6 +108,14 @@ public abstract class AppTest {
     /** Row i of the home list, bound by its adapter. */
     protected static View row(HomeActivity home, int i) {
         return list(home).getAdapter().getView(i, null, list(home));
+    }
+
+    protected static boolean toastIs(int string) {
+        return RuntimeEnvironment.getApplication().getString(string).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    protected static void type(android.app.Activity a, int id, String text) {
+        ((android.widget.TextView) a.findViewById(id)).setText(text);
     }
 
     protected static void touch(View v, int action, float y) {

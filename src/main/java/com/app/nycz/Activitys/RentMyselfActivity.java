@@ -138,7 +138,9 @@ public class RentMyselfActivity extends Activity {
         price_text.clearFocus();
         height_text.clearFocus();
         InputMethodManager imm = (InputMethodManager)getSystemService(RentMyselfActivity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        // Nothing may hold focus, so getCurrentFocus can return null.
+        if (getCurrentFocus() != null)
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
 
