@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.app.nycz.Activitys.HomeActivity;
-
 import com.app.nycz.Comment.Comment;
 import com.app.nycz.Util.FileImageUpload;
 import com.app.nycz.Util.HttpUtils;
@@ -21,15 +20,16 @@ import appserver.AppServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 /** A fresh app-server stand-in for each test, reached through the proxy settings as the app's host does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    protected AppServer server;
+    private AppServer server;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private PrintStream stdout;
 
@@ -145,9 +145,9 @@ public abstract class AppTest {
 
     /** A home list answer: one row a uid, whose distance, dig and cai counts are the uid too. */
     protected static String page(int totalCount, int... uids) throws Exception {
-        org.json.JSONArray items = new org.json.JSONArray();
+        JSONArray items = new JSONArray();
         for (int uid : uids)
-            items.put(new JSONObject().put("isPay", 0).put("digNum", 0).put("imgs", new org.json.JSONArray())
+            items.put(new JSONObject().put("isPay", 0).put("digNum", 0).put("imgs", new JSONArray())
                     .put("user", new JSONObject().put("uid", uid).put("age", 20).put("height", 170).put("price", 100)
                             .put("phone", "138" + uid).put("distance", uid).put("createDate", "2026-12-17")
                             .put("digCount", uid).put("buryCount", uid)));

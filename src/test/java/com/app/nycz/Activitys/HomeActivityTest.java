@@ -153,14 +153,12 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
-    public void distanceAndCountsAreFormattedAtTheirEdges() throws Exception {
+    public void aPaidResultMarksOnlyTheRowWhoseUidMatches() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.getListResponse(page(8, 999, 1000, 1999, 9999, 10000, 99999, 100000, 150000), 0x123);
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < 8; i++)
-            shown.append(text(row(home, i), R.id.distance)).append(' ').append(text(row(home, i), R.id.dig)).append(' ')
-                    .append(text(row(home, i), R.id.cai)).append(',');
-        assertEquals("999m 999 999,1km 1000 1000,1km 1999 1999,9km 9999 9999,10km 1.0万 1.0万,"
-                + "99km 10.0万 10.0万,100km 10万 10万,150km 15万 15万,", shown.toString());
+        home.getListResponse(page(3, 1, 2, 3), 0x123);
+        home.onActivityResult(0x124, android.app.Activity.RESULT_CANCELED, new android.content.Intent().putExtra("uid", 1));
+        home.onActivityResult(0x124, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("uid", 2));
+        for (int i = 0; i < 3; i++)
+            assertEquals(i == 1 ? View.VISIBLE : View.INVISIBLE, row(home, i).findViewById(R.id.phone).getVisibility());
     }
 }

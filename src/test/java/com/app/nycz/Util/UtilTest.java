@@ -3,6 +3,7 @@ package com.app.nycz.Util;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.app.nycz.AppTest;
@@ -20,6 +21,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 public class UtilTest extends AppTest {
     @Test
@@ -53,5 +56,25 @@ public class UtilTest extends AppTest {
         JSONObject answer = new JSONObject(FileImageUpload.post(Comment.upload_URL, p, Collections.singletonMap("pic", file)));
         assertArrayEquals(bytes, new URL(answer.getString("imageUrl")).openStream().readAllBytes());
         assertEquals("0m", ((TextView) row(home(0.5, 0), 0).findViewById(R.id.distance)).getText().toString());
+    }
+
+    @Test
+    public void payResultReadsEachPartBetweenItsBraces() {
+        PayResult paid = new PayResult("resultStatus={9000};memo={};result={a=\"1\"&b={\"c\":2}}");
+        assertEquals("9000", paid.getResultStatus());
+        assertEquals("a=\"1\"&b={\"c\":2}", paid.getResult());
+        assertEquals("8000", new PayResult("resultStatus={8000};memo={处理中};result={}").getResultStatus());
+        assertEquals("6001", new PayResult("resultStatus={6001};memo={用户中途取消};result={}").getResultStatus());
+        PayResult missing = new PayResult("memo={x}");
+        assertNull(missing.getResultStatus());
+        assertNull(missing.getResult());
+        assertNull(new PayResult("resultStatus={9000").getResultStatus());
+    }
+
+    @Test
+    public void weChatAnnouncingItselfRegistersTheAppId() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        idle();
+        assertEquals("registerApp " + Comment.weichat_appid, ShadowLog.getLogsForTag("WXAPI").get(0).msg);
     }
 }
