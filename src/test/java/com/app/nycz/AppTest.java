@@ -3,12 +3,15 @@ package com.app.nycz;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.app.nycz.Activitys.HomeActivity;
 import com.app.nycz.Comment.Comment;
@@ -88,9 +91,14 @@ public abstract class AppTest {
         until(() -> answers() >= n);
     }
 
+    /** The home screen before any location fix. */
+    protected static HomeActivity home() {
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
     /** The home screen after the device's location fix, with its first answer in. */
     protected HomeActivity home(double lat, double lng) throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
@@ -110,12 +118,21 @@ public abstract class AppTest {
         return list(home).getAdapter().getView(i, null, list(home));
     }
 
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The resource an ImageView's picture was made from. */
+    protected static int image(View parent, int id) {
+        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     protected static boolean toastIs(int string) {
         return RuntimeEnvironment.getApplication().getString(string).equals(ShadowToast.getTextOfLatestToast());
     }
 
-    protected static void type(android.app.Activity a, int id, String text) {
-        ((android.widget.TextView) a.findViewById(id)).setText(text);
+    protected static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
     }
 
     protected static void touch(View v, int action, float y) {

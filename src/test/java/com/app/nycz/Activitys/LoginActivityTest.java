@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends AppTest {
     private HomeActivity home;
@@ -27,7 +26,7 @@ public class LoginActivityTest extends AppTest {
 
     /** The login screen as the logged-out home screen's rent_myself_btn opens it. */
     private LoginActivity openFromHome() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = home();
         touch(home.findViewById(R.id.rent_myself_btn), MotionEvent.ACTION_DOWN, 0);
         started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());

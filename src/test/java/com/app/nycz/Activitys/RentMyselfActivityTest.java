@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -93,8 +94,8 @@ public class RentMyselfActivityTest extends AppTest {
         Comment.token = join("13812345678", 25, 170, 300);
         upload(Comment.token, 0, 0);
         RentMyselfActivity rent = open(null);
-        assertEquals("25 170 300", ((TextView) rent.findViewById(R.id.old_text)).getText() + " "
-                + ((TextView) rent.findViewById(R.id.height_text)).getText() + " " + ((TextView) rent.findViewById(R.id.price_text)).getText());
+        View form = rent.getWindow().getDecorView();
+        assertEquals("25 170 300", text(form, R.id.old_text) + " " + text(form, R.id.height_text) + " " + text(form, R.id.price_text));
         assertEquals(2, ((GridView) rent.findViewById(R.id.grid_view)).getAdapter().getCount());
         action(rent, R.id.price_text, "120");
         until(() -> toastIs(R.string.update_success));
@@ -120,8 +121,7 @@ public class RentMyselfActivityTest extends AppTest {
         assertEquals(0, ShadowToast.shownToastCount());
         shadowOf(home).receiveResult(started.intent, RESULT_OK, shadowOf(rent).getResultIntent());
         answered(n + 4);
-        assertEquals("40岁", ((TextView) row(home, 0).findViewById(R.id.old)).getText().toString());
-        assertEquals("99" + home.getString(R.string.price_item), ((TextView) row(home, 0).findViewById(R.id.price)).getText().toString());
+        assertEquals("40岁 99" + home.getString(R.string.price_item), text(row(home, 0), R.id.old) + " " + text(row(home, 0), R.id.price));
     }
 
     /** Touches the add tile and the chooser's item; returns what that started. */

@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.app.nycz.Activitys.HomeActivity;
 import com.app.nycz.Activitys.LoginActivity;
@@ -20,19 +18,10 @@ import com.app.nycz.Comment.Comment;
 import com.app.nycz.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeListAdapterTest extends AppTest {
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static int image(View row, int id) {
-        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     private static void vote(HomeActivity home, int row, int button) {
         touch(row(home, row).findViewById(button), MotionEvent.ACTION_DOWN, 0);
     }
@@ -73,7 +62,7 @@ public class HomeListAdapterTest extends AppTest {
 
     @Test
     public void theOrderButtonOpensLoginOrTheOrderScreenForThatPerson() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         home.getListResponse(page(1, 7), 0x123);
         row(home, 0).findViewById(R.id.call).performClick();
         IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
@@ -87,7 +76,7 @@ public class HomeListAdapterTest extends AppTest {
 
     @Test
     public void aShownNumberIsCalledOnlyAfterConfirming() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         home.getListResponse(page(1, 7), 0x123);
         Comment.token = "t";
         row(home, 0).findViewById(R.id.call).performClick();
@@ -109,7 +98,7 @@ public class HomeListAdapterTest extends AppTest {
 
     @Test
     public void distanceAndCountsAreFormattedAtTheirEdges() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         home.getListResponse(page(8, 999, 1000, 1999, 9999, 10000, 99999, 100000, 150000), 0x123);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < 8; i++)

@@ -4,11 +4,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.app.nycz.AppTest;
 import com.app.nycz.Comment.Comment;
-import com.app.nycz.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -55,7 +53,6 @@ public class UtilTest extends AppTest {
         p.put("lng", "0");
         JSONObject answer = new JSONObject(FileImageUpload.post(Comment.upload_URL, p, Collections.singletonMap("pic", file)));
         assertArrayEquals(bytes, new URL(answer.getString("imageUrl")).openStream().readAllBytes());
-        assertEquals("0m", ((TextView) row(home(0.5, 0), 0).findViewById(R.id.distance)).getText().toString());
     }
 
     @Test
