@@ -1,8 +1,8 @@
 // Stand-in for the phone that hosts the app (not here): it runs the app under Robolectric the way a
-// phone starts it. The app-server stand-in is the one that -Dhttp.proxyHost/-Dhttp.proxyPort point
-// at, or else a new, empty one. LauncherActivity starts, its 3 s pass, the home screen opens, the
-// device hands it a location fix (-Dlat, -Dlng), and what the home list then shows is printed, one
-// line a row. Not a test: the README's test command leaves it out.
+// phone starts it. The app-server stand-in is the one on 127.0.0.1 at -Dappserver.port, or else a
+// new, empty one; the JVM's https proxy settings lead the app's URLs to it. LauncherActivity
+// starts, its 3 s pass, the home screen opens, the device hands it a location fix (-Dlat, -Dlng),
+// and what the home list then shows is printed, one line a row. Not a test: the README's test command leaves it out.
 package appserver;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,12 +35,13 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        if (System.getProperty("http.proxyPort") == null) {
-            AppServer own = new AppServer(0);
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(own.port()));
+        String port = System.getProperty("appserver.port");
+        if (port == null) {
+            port = String.valueOf(new AppServer(0).port());
         }
-        System.out.println("app server: " + System.getProperty("http.proxyHost") + ":" + System.getProperty("http.proxyPort"));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", port);
+        System.out.println("app server: " + System.getProperty("https.proxyHost") + ":" + System.getProperty("https.proxyPort"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 

@@ -1,5 +1,6 @@
 package com.app.nycz;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -53,8 +54,8 @@ public abstract class AppTest {
     @Before
     public void serverUp() throws Exception {
         server = new AppServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         stdout = System.out;
@@ -89,6 +90,13 @@ public abstract class AppTest {
     /** Runs the main looper until the screens have logged n answers. */
     public static void answered(int n) throws InterruptedException {
         until(() -> answers() >= n);
+    }
+
+    /** Waits for late answers, then checks there are just n. */
+    public static void settled(int n) throws InterruptedException {
+        Thread.sleep(200);
+        idle();
+        assertEquals(n, answers());
     }
 
     /** The home screen before any location fix. */
@@ -137,6 +145,12 @@ public abstract class AppTest {
 
     protected static void touch(View v, int action, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+    }
+
+    /** A finger put down on v and lifted: down, move, up. */
+    protected static void tap(View v) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            touch(v, action, 0);
     }
 
     /** The SMS code the server printed for phone. */

@@ -71,9 +71,10 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
 
     /**
      * The pending vote's row and direction are kept here because the response handler reads these
-     * fields, not the arguments passed to digOrCai.
+     * fields, not the arguments passed to digOrCai. The row is kept as the item, so a list reloaded
+     * meanwhile does not move the vote onto whatever row now stands at its index.
      */
-    private int dig_postion = 0;
+    private HomeListItem dig_item = null;
     private boolean isDig = true;
 
     @Override
@@ -315,11 +316,11 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
         new Thread(new AccessNetwork(Comment.home_list_URL, params, "get", updateListHandler, msgWhat)).start();
     }
     /**
-     * The position and direction are stored before the login check. When not logged in, the vote
+     * The row and direction are stored before the login check. When not logged in, the vote
      * is dropped, and a successful login only reloads the list.
      */
     public void dig(int postion){
-        dig_postion = postion;
+        dig_item = homelist.get(postion);
         isDig = true;
         if (Comment.token == null){
             goToLogin();
@@ -330,7 +331,7 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
     }
 
     public void cai(int postion){
-        dig_postion = postion;
+        dig_item = homelist.get(postion);
         isDig = false;
         if (Comment.token == null){
             goToLogin();
@@ -375,11 +376,11 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
                         // This reads the isDig field set by dig or cai, not the argument passed to
                         // digOrCai.
                         if (isDig){
-                            homelist.get(dig_postion).getUser().setDigCount(homelist.get(dig_postion).getUser().getDigCount() + 1);
-                            homelist.get(dig_postion).setDigNum(1);
+                            dig_item.getUser().setDigCount(dig_item.getUser().getDigCount() + 1);
+                            dig_item.setDigNum(1);
                         }else{
-                            homelist.get(dig_postion).getUser().setBuryCount(homelist.get(dig_postion).getUser().getBuryCount() + 1);
-                            homelist.get(dig_postion).setDigNum(2);
+                            dig_item.getUser().setBuryCount(dig_item.getUser().getBuryCount() + 1);
+                            dig_item.setDigNum(2);
                         }
                         homeAdapter.notifyDataSetChanged();
                     }else{
@@ -394,7 +395,8 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
         }
     };
     /**
-     * A parse error is only printed; the list and the pull-down state stay as they were.
+     * On a parse error the list stays as it was; a toast tells of it and the pull-down state that
+     * matches the request is closed.
      */
     public void getListResponse(String JSONString, int msgWhat){
         try {
@@ -439,6 +441,14 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
             }
         }catch(Exception e){
             e.printStackTrace();
+            Toast.makeText(HomeActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+            if (msgWhat == 0x123) {
+                mPullDownView.notifyDidLoad();
+            } else if (msgWhat == 0x124) {
+                mPullDownView.notifyDidRefresh();
+            } else {
+                mPullDownView.notifyDidMore();
+            }
         }
     }
 
@@ -487,6 +497,7 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
     class sortByTimeListener implements View.OnTouchListener{
         @Override
         public boolean onTouch(View view,MotionEvent motionEvent) {
+            if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) return false;
             time_select = true;
             timeImg.setImageResource(R.mipmap.ic_sort_time_select);
             distanceImg.setImageResource(R.mipmap.ic_sort_distance_unselect);
@@ -501,6 +512,7 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
     class sortByDistanceListener implements View.OnTouchListener{
         @Override
         public boolean onTouch(View view,MotionEvent motionEvent) {
+            if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) return false;
             time_select = false;
             timeImg.setImageResource(R.mipmap.ic_sort_time_unselect);
             distanceImg.setImageResource(R.mipmap.ic_sort_distance_select);
@@ -515,6 +527,7 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
     class rentMyselfListener implements View.OnTouchListener{
         @Override
         public boolean onTouch(View view,MotionEvent motionEvent) {
+            if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) return false;
             if (Comment.token == null){
                 goToLogin();
             }else{

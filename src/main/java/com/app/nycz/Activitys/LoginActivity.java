@@ -97,6 +97,8 @@ public class LoginActivity extends Activity {
                         if (status.equals("success")){
                             Toast.makeText(LoginActivity.this, R.string.phone_msg_success, Toast.LENGTH_SHORT).show();
                             sendMsg_btn.setText("（"+count+"s）重发");
+                            // a second answer, from a quick second tap, must not start a second countdown
+                            handler.removeCallbacks(runnable);
                             handler.postDelayed(runnable, 1000);
                         }else{
                             Toast.makeText(LoginActivity.this, R.string.phone_msg_fail, Toast.LENGTH_SHORT).show();
@@ -121,9 +123,12 @@ public class LoginActivity extends Activity {
                             Intent intent = getIntent();
                             setResult(RESULT_OK, intent);
                             finish();
+                        } else {
+                            Toast.makeText(LoginActivity.this, R.string.error_faile, Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(LoginActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -170,6 +170,7 @@ public class RentMyselfActivity extends Activity {
             photoAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(RentMyselfActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -200,9 +201,15 @@ public class RentMyselfActivity extends Activity {
      *******************/
     public void uploadPic(Uri uri){
 
-        File file = new File(getRealPathFromURI(uri));
+        String path = getRealPathFromURI(uri);
+        // a provider without a file path for the picture gives nothing to upload
+        if (path == null) {
+            Toast.makeText(RentMyselfActivity.this,R.string.upload_failed,Toast.LENGTH_SHORT).show();
+            return;
+        }
+        File file = new File(path);
 
-        Bitmap img = getSmallBitmap(getRealPathFromURI(uri));
+        Bitmap img = getSmallBitmap(path);
 
         final File uploadfile = new File(saveImg(img, file.getName()));
 
@@ -249,9 +256,12 @@ public class RentMyselfActivity extends Activity {
         try {
             mediaFile.createNewFile();
             FileOutputStream fos = new FileOutputStream(mediaFile);
-            b.compress(Bitmap.CompressFormat.PNG, 60, fos);
-            fos.flush();
-            fos.close();
+            try {
+                b.compress(Bitmap.CompressFormat.PNG, 60, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -159,6 +159,7 @@ public class SumbitOrderActivity extends Activity {
                     api.sendReq(req);
                 }catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(SumbitOrderActivity.this,R.string.pay_failed,Toast.LENGTH_SHORT).show();
                 }
             }else if (msg.what == 292) {
                 try {
@@ -167,6 +168,7 @@ public class SumbitOrderActivity extends Activity {
                     startAlipay(orderString);
                 }catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(SumbitOrderActivity.this,R.string.pay_failed,Toast.LENGTH_SHORT).show();
                 }
             }else if (msg.what == 293) {
 

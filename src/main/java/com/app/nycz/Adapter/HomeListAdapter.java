@@ -203,13 +203,15 @@ public class HomeListAdapter extends BaseAdapter {
 			DecimalFormat df = new DecimalFormat("0");
 			cai.setText(df.format(((double)item.getUser().getBuryCount()/(double)10000)) + "万");
 		}
-		// onTouch runs for every MotionEvent of a gesture (down, move, up), not once per tap, and
-		// returning false leaves the event unconsumed. Only digNum 0 sends a vote; otherwise a
-		// toast reports the vote already cast.
+		// onTouch runs for every MotionEvent of a gesture (down, move, up), so only the down acts,
+		// once per tap; returning false leaves the event unconsumed. Only digNum 0 sends a vote;
+		// otherwise a toast reports the vote already cast.
 		digBtn.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_DOWN)
+					return false;
 				if (item.getDigNum() == 0)
 					mContext.dig(position);
 				else if (item.getDigNum() == 1)
@@ -227,6 +229,8 @@ public class HomeListAdapter extends BaseAdapter {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_DOWN)
+					return false;
 				if (item.getDigNum() == 0)
 					mContext.cai(position);
 				else if (item.getDigNum() == 1)

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.app.nycz.AppTest;
+import com.app.nycz.Comment.Comment;
 import com.app.nycz.R;
 
 import org.junit.Test;
@@ -40,8 +41,7 @@ public class HomeActivityTest extends AppTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         home();
         assertTrue(toastIs(R.string.noGPS));
-        Thread.sleep(200);
-        assertEquals(0, answers());
+        settled(0);
     }
 
     @Test
@@ -60,12 +60,13 @@ public class HomeActivityTest extends AppTest {
         HomeActivity home = home(0, 0);
         assertEquals("35岁", text(row(home, 0), R.id.old));
         int n = answers();
-        touch(home.findViewById(R.id.sort_distance_btn), MotionEvent.ACTION_DOWN, 0);
-        answered(n + 1);
+        tap(home.findViewById(R.id.sort_distance_btn));
+        settled(n + 1);
+        assertEquals(2, list(home).getAdapter().getCount());
         assertEquals(R.mipmap.ic_sort_distance_select, image(home.getWindow().getDecorView(), R.id.sort_distance_img));
         assertEquals(R.mipmap.ic_sort_time_unselect, image(home.getWindow().getDecorView(), R.id.sort_time_img));
         assertEquals("25岁", text(row(home, 0), R.id.old));
-        touch(home.findViewById(R.id.sort_time_btn), MotionEvent.ACTION_DOWN, 0);
+        tap(home.findViewById(R.id.sort_time_btn));
         answered(n + 2);
         assertEquals(R.mipmap.ic_sort_time_select, image(home.getWindow().getDecorView(), R.id.sort_time_img));
         assertEquals("35岁", text(row(home, 0), R.id.old));
@@ -85,12 +86,27 @@ public class HomeActivityTest extends AppTest {
         join("13900000001", 50, 150, 10);
         list.setSelection(0);
         until(() -> list.getFirstVisiblePosition() == 0);
-        touch(list, MotionEvent.ACTION_DOWN, 10);
-        touch(list, MotionEvent.ACTION_MOVE, 300);
-        touch(list, MotionEvent.ACTION_UP, 300);
+        pull(list);
         answered(n + 2);
         assertEquals(20, list.getAdapter().getCount());
         assertEquals("50岁", text(row(home, 0), R.id.old));
+    }
+
+    private static void pull(ListView list) {
+        touch(list, MotionEvent.ACTION_DOWN, 10);
+        touch(list, MotionEvent.ACTION_MOVE, 300);
+        touch(list, MotionEvent.ACTION_UP, 300);
+    }
+
+    @Test
+    public void aRefusedRefreshToastsAndTheListCanBePulledAgain() throws Exception {
+        HomeActivity home = home();
+        Comment.token = "expired";
+        pull(list(home));
+        answered(1);
+        assertTrue(toastIs(R.string.error));
+        pull(list(home));
+        answered(2);
     }
 
     @Test
@@ -128,9 +144,7 @@ public class HomeActivityTest extends AppTest {
         HomeActivity home = home();
         home.getListResponse(page(2, 1, 2), 0x123);
         home.onMore();
-        Thread.sleep(200);
-        idle();
-        assertEquals(0, answers());
+        settled(0);
         home.getListResponse(page(3), 0x125);
         home.onMore();
         answered(1);

@@ -6,7 +6,6 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -27,8 +26,9 @@ public class LoginActivityTest extends AppTest {
     /** The login screen as the logged-out home screen's rent_myself_btn opens it. */
     private LoginActivity openFromHome() {
         home = home();
-        touch(home.findViewById(R.id.rent_myself_btn), MotionEvent.ACTION_DOWN, 0);
+        tap(home.findViewById(R.id.rent_myself_btn));
         started = shadowOf(home).getNextStartedActivityForResult();
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
         assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
     }
@@ -43,6 +43,9 @@ public class LoginActivityTest extends AppTest {
     public void theSmsCodeLogsInKeepsTheTokenAndHomeReloads() throws Exception {
         LoginActivity login = openFromHome();
         sendCode(login, "13812345678");
+        type(login, R.id.password_text, "000000");
+        login.findViewById(R.id.login_btn).performClick();
+        until(() -> toastIs(R.string.error_faile));
         type(login, R.id.password_text, smsCode("13812345678"));
         login.findViewById(R.id.login_btn).performClick();
         until(login::isFinishing);
@@ -59,9 +62,7 @@ public class LoginActivityTest extends AppTest {
         login.findViewById(R.id.back_btn).performClick();
         assertEquals(RESULT_CANCELED, shadowOf(login).getResultCode());
         shadowOf(home).receiveResult(started.intent, RESULT_CANCELED, shadowOf(login).getResultIntent());
-        Thread.sleep(200);
-        idle();
-        assertEquals(0, answers());
+        settled(0);
     }
 
     @Test

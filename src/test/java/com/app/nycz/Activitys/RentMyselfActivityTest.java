@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -58,12 +57,12 @@ public class RentMyselfActivityTest extends AppTest {
         }
     }
 
-    /** The gallery's part: a media row naming a picture's file by the uri's path. */
+    /** The gallery's part: a media row naming a picture's file by the uri's path, with no file for no path. */
     public static class Gallery extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            c.addRow(new Object[] {uri.getPath()});
+            c.addRow(new Object[] {uri.getPath().isEmpty() ? null : uri.getPath()});
             return c;
         }
         public String getType(Uri uri) { return null; }
@@ -109,7 +108,7 @@ public class RentMyselfActivityTest extends AppTest {
     public void backSavesAllThreeQuietlyAndTheHomeListShowsThem() throws Exception {
         Comment.token = join("13812345678", 25, 170, 300);
         HomeActivity home = home(0, 0);
-        touch(home.findViewById(R.id.rent_myself_btn), MotionEvent.ACTION_DOWN, 0);
+        tap(home.findViewById(R.id.rent_myself_btn));
         IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         RentMyselfActivity rent = open(started.intent);
         type(rent, R.id.old_text, "40");
@@ -140,6 +139,8 @@ public class RentMyselfActivityTest extends AppTest {
         GridView grid = rent.findViewById(R.id.grid_view);
         IntentForResult pick = choose(rent, 1);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(rent).receiveResult(pick.intent, RESULT_OK, new Intent().setData(Uri.parse("content://gallery")));
+        assertTrue(toastIs(R.string.upload_failed));
         File pic = File.createTempFile("big", ".png");
         ImageIO.write(new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB), "png", pic);
         shadowOf(rent).receiveResult(pick.intent, RESULT_OK, new Intent().setData(Uri.parse("content://gallery" + pic.getPath())));

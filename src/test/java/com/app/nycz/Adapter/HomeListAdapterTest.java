@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.app.nycz.Activitys.HomeActivity;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeListAdapterTest extends AppTest {
     private static void vote(HomeActivity home, int row, int button) {
-        touch(row(home, row).findViewById(button), MotionEvent.ACTION_DOWN, 0);
+        tap(row(home, row).findViewById(button));
     }
 
     @Test
@@ -35,7 +34,7 @@ public class HomeListAdapterTest extends AppTest {
         Comment.token = join("13800000002", 30, 180, 100);
         int n = answers();
         vote(home, 0, R.id.dig_btn);
-        answered(n + 1);
+        settled(n + 1);
         assertEquals("1", text(row(home, 0), R.id.dig));
         assertEquals(R.mipmap.ic_dig_press, image(row(home, 0), R.id.digImg));
         vote(home, 0, R.id.dig_btn);
@@ -47,8 +46,8 @@ public class HomeListAdapterTest extends AppTest {
         join("13800000001", 25, 170, 300);
         Comment.token = join("13800000002", 30, 180, 100);
         HomeActivity home = home(0, 0);
-        home.cai(1);
-        answered(2);
+        vote(home, 1, R.id.cai_btn);
+        settled(2);
         assertEquals("0 1", text(row(home, 1), R.id.dig) + " " + text(row(home, 1), R.id.cai));
         assertEquals(R.mipmap.ic_cai_press, image(row(home, 1), R.id.caiImg));
         assertEquals(R.mipmap.ic_dig, image(row(home, 1), R.id.digImg));

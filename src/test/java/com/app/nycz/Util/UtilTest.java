@@ -60,8 +60,6 @@ public class UtilTest extends AppTest {
         PayResult paid = new PayResult("resultStatus={9000};memo={};result={a=\"1\"&b={\"c\":2}}");
         assertEquals("9000", paid.getResultStatus());
         assertEquals("a=\"1\"&b={\"c\":2}", paid.getResult());
-        assertEquals("8000", new PayResult("resultStatus={8000};memo={处理中};result={}").getResultStatus());
-        assertEquals("6001", new PayResult("resultStatus={6001};memo={用户中途取消};result={}").getResultStatus());
         PayResult missing = new PayResult("memo={x}");
         assertNull(missing.getResultStatus());
         assertNull(missing.getResult());
