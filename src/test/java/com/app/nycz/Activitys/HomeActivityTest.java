@@ -134,6 +134,7 @@ public class HomeActivityTest extends AppTest {
         home.getListResponse(page(4, 4), 0x125);
         assertEquals(4, list(home).getAdapter().getCount()); // the empty page did not move on the page
         home.onRefresh();
+        answered(1);
         home.getListResponse(page(4, 5), 0x124);
         assertEquals("138" + 5, text(row(home, 0), R.id.phone));
         assertEquals(1, list(home).getAdapter().getCount());
