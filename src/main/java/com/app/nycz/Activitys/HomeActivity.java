@@ -430,25 +430,18 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
                 homeAdapter.notifyDataSetChanged();
                 currPage++;
             }
-            // Closes the state that matches the request: 0x123 load, 0x124 refresh, anything else
-            // load more.
-            if (msgWhat == 0x123) {
-                mPullDownView.notifyDidLoad();
-            } else if (msgWhat == 0x124) {
-                mPullDownView.notifyDidRefresh();
-            } else {
-                mPullDownView.notifyDidMore();
-            }
         }catch(Exception e){
             e.printStackTrace();
             Toast.makeText(HomeActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
-            if (msgWhat == 0x123) {
-                mPullDownView.notifyDidLoad();
-            } else if (msgWhat == 0x124) {
-                mPullDownView.notifyDidRefresh();
-            } else {
-                mPullDownView.notifyDidMore();
-            }
+        }
+        // Closes the state that matches the request, after an answer or a parse error: 0x123 load,
+        // 0x124 refresh, anything else load more.
+        if (msgWhat == 0x123) {
+            mPullDownView.notifyDidLoad();
+        } else if (msgWhat == 0x124) {
+            mPullDownView.notifyDidRefresh();
+        } else {
+            mPullDownView.notifyDidMore();
         }
     }
 
