@@ -283,20 +283,20 @@ public class HomeListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 
 				// A null token means the user is not logged in. HomeActivity handles request code
-				// 291 for login and 292 for the order screen.
+				// 0x123 for login and 0x124 for the order screen.
 				if (Comment.token == null) {
 					// 如果是未登录
 					Intent mainIntent = new Intent(mContext,
 							LoginActivity.class);
 					mContext.startActivityForResult(mainIntent,
-							291);
+							0x123);
 				} else {
 					Intent mainIntent = new Intent(mContext,
 							SumbitOrderActivity.class);
 					// 传过去这个did
 					mainIntent.putExtra("did", item.getUser().getUid());
 					mContext.startActivityForResult(mainIntent,
-							292);
+							0x124);
 				}
 			}
 		});
