@@ -165,7 +165,7 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
             if (requestCode == 0x123){
                 onRefresh();
             }else if(requestCode == 0x124){
-                for (int i = 0; i < homelist.toArray().length; i++) {
+                for (int i = 0; i < homelist.size(); i++) {
                     if (homelist.get(i).getUser().getUid() == data.getIntExtra ("uid", 0) ) {
                         homelist.get(i).setIsPay(1);
                         homeAdapter.notifyDataSetChanged();
@@ -248,7 +248,7 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
     @Override
     public void onMore() {
         //加载更多
-        if (totalCount > homelist.toArray().length){
+        if (totalCount > homelist.size()){
             getList(0x125);
         }else{
             mPullDownView.notifyDidMore();

@@ -133,8 +133,7 @@ public class SumbitOrderActivity extends Activity {
     Handler updateListHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
-            String JSONString;
-            JSONString = msg.obj.toString();
+            String JSONString = msg.obj.toString();
             Log.e("My===",msg.obj.toString());
             if (msg.what == 291) {
                 try {

@@ -34,9 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-@SuppressLint({ "ViewHolder", "ViewHolder", "ViewHolder", "ViewHolder",
-		"ViewHolder", "ViewHolder", "ViewHolder", "ViewHolder", "ViewHolder",
-		"InflateParams" })
+@SuppressLint({ "ViewHolder", "InflateParams" })
 public class AddPhotoAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater = null;

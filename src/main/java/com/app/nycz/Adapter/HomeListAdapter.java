@@ -35,9 +35,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.text.DecimalFormat;
 import java.util.List;
 
-@SuppressLint({ "ViewHolder", "ViewHolder", "ViewHolder", "ViewHolder",
-		"ViewHolder", "ViewHolder", "ViewHolder", "ViewHolder", "ViewHolder",
-		"InflateParams" })
+@SuppressLint({ "ViewHolder", "InflateParams" })
 public class HomeListAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater = null;
@@ -305,7 +303,7 @@ public class HomeListAdapter extends BaseAdapter {
 		scrollView.removeAllPages();
 
 		// One page per image; an empty image list leaves the pager with no pages.
-		for (int i = 0; i < item.getImgs().toArray().length; i++) {
+		for (int i = 0; i < item.getImgs().size(); i++) {
 			ImgInfo info = item.getImgs().get(i);
 			final ImageView imageView = new ImageView(mContext);
 			imageView.setLayoutParams(new LinearLayout.LayoutParams(maxWidth,
