@@ -370,8 +370,8 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
                 getListResponse(JSONString,msg.what);
             }else if(msg.what == 0x126){
                 try {
-                    JSONObject person = new JSONObject(JSONString);
-                    String status = person.getString("status");
+                    JSONObject response = new JSONObject(JSONString);
+                    String status = response.getString("status");
                     if (status.equals("success")) {
                         // This reads the isDig field set by dig or cai, not the argument passed to
                         // digOrCai.
@@ -400,9 +400,9 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
      */
     public void getListResponse(String JSONString, int msgWhat){
         try {
-            JSONObject person = new JSONObject(JSONString);
-            totalCount = person.getInt("totalCount");
-            JSONArray list=person.getJSONArray("item");
+            JSONObject response = new JSONObject(JSONString);
+            totalCount = response.getInt("totalCount");
+            JSONArray list=response.getJSONArray("item");
             // An empty page neither clears the list nor advances currPage.
             if(list.length() > 0) {
                 // Page 1 replaces the list; later pages append to it.
@@ -410,13 +410,13 @@ public class HomeActivity extends Activity implements PullDownView.OnPullDownLis
                     homelist.clear();
                 }
                 for (int i = 0; i < list.length(); i++) {
-                    JSONObject jsonObject2 = list.getJSONObject(i);
+                    JSONObject itemObj = list.getJSONObject(i);
                     HomeListItem item = new HomeListItem();
-                    item.setIsPay(jsonObject2.getInt("isPay"));
-                    item.setDigNum(jsonObject2.getInt("digNum"));
+                    item.setIsPay(itemObj.getInt("isPay"));
+                    item.setDigNum(itemObj.getInt("digNum"));
 
-                    JSONObject user=jsonObject2.getJSONObject("user");
-                    JSONArray imgs=jsonObject2.getJSONArray("imgs");
+                    JSONObject user=itemObj.getJSONObject("user");
+                    JSONArray imgs=itemObj.getJSONArray("imgs");
 
                     item.setUser(new UserInfo(user));
                     ArrayList<ImgInfo> imglist = new ArrayList<ImgInfo>();

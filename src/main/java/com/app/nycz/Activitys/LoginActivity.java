@@ -92,8 +92,8 @@ public class LoginActivity extends Activity {
                 // runs one second later.
                 if (msg.what == 0x123){
                     try {
-                        JSONObject person = new JSONObject(JSONString);
-                        String status = person.getString("status");
+                        JSONObject response = new JSONObject(JSONString);
+                        String status = response.getString("status");
                         if (status.equals("success")){
                             Toast.makeText(LoginActivity.this, R.string.phone_msg_success, Toast.LENGTH_SHORT).show();
                             sendMsg_btn.setText("（"+count+"s）重发");

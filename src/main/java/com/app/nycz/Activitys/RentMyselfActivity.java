@@ -351,8 +351,8 @@ public class RentMyselfActivity extends Activity {
                 getUserResponse(JSONString);
             }else if (msg.what == 292 || msg.what == 294 || msg.what == 293) {
                 try {
-                    JSONObject person = new JSONObject(JSONString);
-                    String status = person.getString("status");
+                    JSONObject response = new JSONObject(JSONString);
+                    String status = response.getString("status");
                     if (status.equals("success")) {
                         if(isshow){
                             Toast.makeText(RentMyselfActivity.this,R.string.update_success,Toast.LENGTH_SHORT).show();
@@ -368,8 +368,8 @@ public class RentMyselfActivity extends Activity {
                 }
             }else if (msg.what == 295) {
                 try {
-                    JSONObject person = new JSONObject(JSONString);
-                    String status = person.getString("status");
+                    JSONObject response = new JSONObject(JSONString);
+                    String status = response.getString("status");
                     if (status.equals("success")) {
                         photolist.remove(delete_postion);
                         photoAdapter.notifyDataSetChanged();
@@ -383,10 +383,10 @@ public class RentMyselfActivity extends Activity {
                 }
             }else if (msg.what == 296) {
                 try {
-                    JSONObject person = new JSONObject(JSONString);
-                    String status = person.getString("status");
-                    int pid = person.getInt("pid");
-                    String imageurl = person.getString("imageUrl");
+                    JSONObject response = new JSONObject(JSONString);
+                    String status = response.getString("status");
+                    int pid = response.getInt("pid");
+                    String imageurl = response.getString("imageUrl");
                     if (status.equals("success")) {
                         ImgInfo info = new ImgInfo(pid,0,imageurl,"");
                         photolist.add(info);

@@ -137,14 +137,14 @@ public class SumbitOrderActivity extends Activity {
             Log.e("My===",msg.obj.toString());
             if (msg.what == 291) {
                 try {
-                    JSONObject person = new JSONObject(JSONString);
-                    String appId = person.getString("appId");
-                    String partnerId = person.getString("partnerId");
-                    String timeStamp = person.getString("timeStamp");
-                    String nonceStr = person.getString("nonceStr");
-                    String pkg = person.getString("package");
-                    String sign = person.getString("sign");
-                    String prepayId = person.getString("prepayId");
+                    JSONObject response = new JSONObject(JSONString);
+                    String appId = response.getString("appId");
+                    String partnerId = response.getString("partnerId");
+                    String timeStamp = response.getString("timeStamp");
+                    String nonceStr = response.getString("nonceStr");
+                    String pkg = response.getString("package");
+                    String sign = response.getString("sign");
+                    String prepayId = response.getString("prepayId");
                     PayReq req = new PayReq();
                     req.appId			= appId;
                     req.partnerId		= partnerId;
@@ -162,8 +162,8 @@ public class SumbitOrderActivity extends Activity {
                 }
             }else if (msg.what == 292) {
                 try {
-                    JSONObject person = new JSONObject(JSONString);
-                    String orderString = person.getString("url");
+                    JSONObject response = new JSONObject(JSONString);
+                    String orderString = response.getString("url");
                     startAlipay(orderString);
                 }catch (Exception e) {
                     e.printStackTrace();
